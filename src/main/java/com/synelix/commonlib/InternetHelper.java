@@ -30,7 +30,7 @@ public class InternetHelper {
             void processIaa(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = "https://commonlib-api.example/prod/client/getiaa/";
+        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/getiaa/";
         /**
          * The listener reads this field when the response arrives, not when execute is called, so
          * replacing it later still takes effect.
@@ -94,7 +94,7 @@ public class InternetHelper {
             void processCallBack(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = "https://commonlib-api.example/prod/client/register";
+        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/register";
         public AsyncResponse delegate = null;
 
         public Register(AsyncResponse response) {
@@ -140,7 +140,7 @@ public class InternetHelper {
             void processIaaInfo(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = "https://commonlib-api.example/prod/client/getiaa";
+        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/getiaa";
         public AsyncResponse delegate = null;
 
         public GetIaaInfoTask(AsyncResponse response) {
@@ -177,7 +177,7 @@ public class InternetHelper {
      * Fire-and-forget. There is no delegate, and the success body is ignored.
      */
     public static class ActionLog {
-        private final String systemUrl = "https://commonlib-api.example/prod/iaastatistics/actionlog";
+        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "iaastatistics/actionlog";
 
         public ActionLog() {
 
@@ -241,7 +241,7 @@ public class InternetHelper {
             void processConfig(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = "https://commonlib-api.example/prod/client/getconfig";
+        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/getconfig";
         public AsyncResponse delegate = null;
 
         public GetConfig(AsyncResponse response) {

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class GetImageListAsyncTask extends AsyncTask<Void, Void, ImageInfo[]> {
 
-    final String aws_url = "https://api.wallpaper.example/prod/";
+    final String aws_url = System.getProperty("wallpaper.api.url", "https://api.wallpaper.example/prod/");
 
     private OnTaskCompleted listener;
     private int taskType = 0;
