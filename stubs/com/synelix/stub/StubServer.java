@@ -20,9 +20,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -32,11 +34,13 @@ public class StubServer {
     private final List<String[]> ads = new ArrayList<>();
     private final Map<String, String> config = new HashMap<>();
     /** uuid of each registered client and its UTM string ("" when none). */
-    public final Map<String, String> clients = new HashMap<>();
+    public final Map<String, String> clients = new ConcurrentHashMap<>();
     /** How many ads each client has been given by POST getiaa. */
     private final Map<String, Integer> adsGiven = new HashMap<>();
-    public final List<String> actionLog = new ArrayList<>();
-    public final Map<String, Integer> clicks = new HashMap<>();
+    /** Each request handled, as "METHOD uri". */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> actionLog = Collections.synchronizedList(new ArrayList<String>());
+    public final Map<String, Integer> clicks = new ConcurrentHashMap<>();
     private HttpServer server;
     private String base;
 
@@ -80,7 +84,8 @@ public class StubServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/prod/".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        System.out.println("stub-server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        System.out.println("stub-server: " + requests.get(requests.size() - 1) + " " + body);
         String uuid = field(body, "uuid");
         Matcher m;
         if (path.matches("\\d+")) {
