@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import com.onesignal.OneSignal;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +40,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void settle() throws Exception {
+        TestEnv.startServer();
+        TestEnv.settle();
+    }
 
     private static RecyclerView grid(MainActivity activity) {
         return activity.findViewById(R.id.thumbnailRecyclerView);
@@ -64,6 +77,18 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication();
         assertTrue(Fresco.hasBeenInitialized());
         assertTrue(ShadowLog.getLogsForTag("Fabric").get(0).msg.startsWith("started Crashlytics"));
+    }
+
+    @Test
+    public void everyLogFormSendsTheEventWithItsAttributes() {
+        MyLog.WriteLog("page:test");
+        MyLog.WriteLog("action:one", "key", "value");
+        ArrayList<Pair<String, String>> pairs = new ArrayList<>();
+        pairs.add(new Pair<>("a", "1"));
+        pairs.add(new Pair<>("b", "2"));
+        MyLog.WriteLog("action:two", pairs);
+        List<String> sent = ShadowLog.getLogsForTag("Answers").stream().map(l -> l.msg).collect(Collectors.toList());
+        assertEquals(Arrays.asList("page:test {}", "action:one {key=value}", "action:two {a=1, b=2}"), sent);
     }
 
     @Test

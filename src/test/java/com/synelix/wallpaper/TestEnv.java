@@ -57,6 +57,18 @@ public final class TestEnv {
         return null;
     }
 
+    /** Lets the requests that a test started run to their end, so that none lands in the next test. */
+    public static void settle() throws InterruptedException {
+        int seen;
+        do {
+            seen = server.requests.size();
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } while (seen != server.requests.size());
+    }
+
     /** Runs the main looper, with short sleeps for background work, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

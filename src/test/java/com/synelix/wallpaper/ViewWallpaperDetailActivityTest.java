@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ViewWallpaperDetailActivityTest {
     @Before
     public void startServer() throws Exception {
         TestEnv.startServer();
+    }
+
+    @After
+    public void settle() throws Exception {
+        TestEnv.settle();
     }
 
     private static ImageInfo info(String imageUrl) {
