@@ -63,12 +63,18 @@ public class CommonLib {
         return context.getSharedPreferences(context.getString(R.string.lib_shared_pref_name), Context.MODE_PRIVATE);
     }
 
-    /** uuid (the device's ANDROID_ID) and appId, which every request carries. */
-    private static JSONObject clientParams(Context context) {
+    /**
+     * uuid (the device's ANDROID_ID) and appId, which every request carries, then the given name and
+     * value pairs; a null value is left out.
+     */
+    private static JSONObject clientParams(Context context, Object... pairs) {
         JSONObject params = new JSONObject();
         try {
             params.put("uuid", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             params.put("appId", context.getPackageName());
+            for (int i = 0; i < pairs.length; i += 2) {
+                params.put((String) pairs[i], pairs[i + 1]);
+            }
         } catch (JSONException e) {
             Log.e("CommonLib", "clientParams", e);
         }
@@ -96,19 +102,13 @@ public class CommonLib {
      */
     public static void ProcessRegister(Context context) {
         final Context appContext = context.getApplicationContext();
-        JSONObject params = clientParams(appContext);
         String utmString = getPrefs(appContext).getString(appContext.getString(R.string.pref_key_UTM_String), null);
-        try {
-            params.put("utmString", utmString);
-        } catch (JSONException e) {
-            Log.e("CommonLib", "ProcessRegister", e);
-        }
         new InternetHelper.Register(new InternetHelper.Register.AsyncResponse() {
             @Override
             public void processCallBack(JSONObject jsonResponse) {
                 getPrefs(appContext).edit().putBoolean(PREF_REGISTERED, jsonResponse.optBoolean("registered")).apply();
             }
-        }).execute(appContext, params);
+        }).execute(appContext, clientParams(appContext, "utmString", utmString));
     }
 
     /**
@@ -121,19 +121,12 @@ public class CommonLib {
             return;
         }
         final Context context = activity.getApplicationContext();
-        JSONObject params = clientParams(context);
-        try {
-            params.put("isTest", isTest);
-            params.put("placement", placement);
-        } catch (JSONException e) {
-            Log.e("CommonLib", "getIaa", e);
-        }
         new InternetHelper.GetIaaInfoTask(new InternetHelper.GetIaaInfoTask.AsyncResponse() {
             @Override
             public void processIaaInfo(JSONObject jsonResponse) {
                 keepIaa(context, jsonResponse, callback);
             }
-        }).execute(context, params);
+        }).execute(context, clientParams(context, "isTest", isTest, "placement", placement));
     }
 
     public static void getIaaWithId(Activity activity, int id, final CommonLibIAACallback callback) {
@@ -186,14 +179,7 @@ public class CommonLib {
     }
 
     private static void logAction(Context context, int id, String action) {
-        JSONObject params = clientParams(context);
-        try {
-            params.put("iaaId", id);
-            params.put("action", action);
-        } catch (JSONException e) {
-            Log.e("CommonLib", "logAction", e);
-        }
-        new InternetHelper.ActionLog().execute(context, params);
+        new InternetHelper.ActionLog().execute(context, clientParams(context, "iaaId", id, "action", action));
     }
 
     /**
