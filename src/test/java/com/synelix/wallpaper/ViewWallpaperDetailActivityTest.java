@@ -20,6 +20,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewWallpaperDetailActivityTest {
@@ -95,6 +99,11 @@ public class ViewWallpaperDetailActivityTest {
         idleUntil(() -> server.requests.contains("GET /prod/img/3A7BD5/96x96.jpg")
                 && server.requests.contains("GET /prod/img/3A7BD5/1080x1920.jpg?w=1080"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.show_license_btn).getVisibility());
+        AppBarLayout appBar = activity.findViewById(R.id.app_bar);
+        activity.findViewById(R.id.iv_scrolldown).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(-appBar.getTotalScrollRange(), ((AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams)
+                appBar.getLayoutParams()).getBehavior()).getTopAndBottomOffset());
 
         activity.findViewById(R.id.authorProtfolioUrlTextView).performClick();
         assertEquals(base() + "author/101", browserUrl());
