@@ -102,7 +102,7 @@ public class CommonLibTest {
     public void iaaIsShownOnceAndAClickIsLoggedCountedAndOpened() throws Exception {
         int actions = server.actionLog.size();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> shownBy(activity));
+        idleUntil(() -> shownBy(activity) && server.actionLog.size() > actions);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("show 7", server.actionLog.get(actions));
         int clicks = server.clicks.getOrDefault("7", 0);

@@ -5,7 +5,6 @@ import static com.synelix.wallpaper.TestEnv.server;
 import static com.synelix.wallpaper.TestEnv.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Pair;
@@ -163,7 +163,7 @@ public class MainActivityTest {
         int requests = server.requests.size();
         activity.findViewById(R.id.all_pic_btn).performClick();
         idleUntil(() -> grid(activity).getAdapter().getItemCount() == server.wallpaperIds(0).size());
-        assertFalse(server.requests.subList(requests, server.requests.size()).contains("GET /prod/0"));
+        assertFalse(TestEnv.since(server.requests, requests).contains("GET /prod/0"));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class MainActivityTest {
         assertEquals(ViewWallpaperDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(shown(activity, 0).getIdInSourceUrl(),
                 ((ImageInfo) started.getSerializableExtra(MainActivity.IMAGE_INFO_KEY)).getIdInSourceUrl());
-        assertNotNull(MainApplication.getThumbnailBitmap());
+        assertSame(((BitmapDrawable) thumbnail(activity, 0).getDrawable()).getBitmap(), MainApplication.getThumbnailBitmap());
     }
 
     @Test
@@ -215,9 +215,12 @@ public class MainActivityTest {
                 new JSONArray().put(new JSONObject().put("custom", custom.toString())), true, "n1");
         idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("iaaId", -1) == 8);
 
+        int actions = server.actionLog.size();
+        int requests = server.requests.size();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> server.actionLog.contains("show 8"));
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /prod/client/getiaa/8?")));
+        idleUntil(() -> TestEnv.since(server.actionLog, actions).contains("show 8"));
+        assertTrue(TestEnv.since(server.requests, requests).stream()
+                .anyMatch(r -> r.startsWith("GET /prod/client/getiaa/8?")));
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("iaaId", -1));
     }
 

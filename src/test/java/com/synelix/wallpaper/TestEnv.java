@@ -13,6 +13,8 @@ import com.synelix.stub.StubServer;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in server once, points the app at it, and idles the main looper. */
@@ -55,6 +57,13 @@ public final class TestEnv {
             }
         }
         return null;
+    }
+
+    /** A copy of what the server's list got from index from on. */
+    public static List<String> since(List<String> list, int from) {
+        synchronized (list) {
+            return new ArrayList<>(list.subList(from, list.size()));
+        }
     }
 
     /** Lets the requests that a test started run to their end, so that none lands in the next test. */

@@ -63,10 +63,12 @@ public class ViewWallpaperDetailActivityTest {
         TestEnv.settle();
     }
 
+    /** Image URLs unique to each call, so that no cache of an earlier test serves them. */
     private static ImageInfo info(String imageUrl) {
         String img = base() + "img/3A7BD5/";
+        String nonce = "?n=" + System.nanoTime();
         return new ImageInfo("stub", imageUrl, "Ann Lee", "101", img + "300x400.jpg", base() + "author/101",
-                img + "96x96.jpg", img + "1440x2560.jpg");
+                img + "96x96.jpg" + nonce, img + "1440x2560.jpg" + nonce);
     }
 
     private static ViewWallpaperDetailActivity open(ImageInfo info) {
@@ -76,7 +78,11 @@ public class ViewWallpaperDetailActivityTest {
     }
 
     private static ViewWallpaperDetailActivity open() {
-        return open(info(base() + "img/3A7BD5/1080x1920.jpg?w=1080"));
+        return open(info(base() + "img/3A7BD5/1080x1920.jpg?w=" + System.nanoTime()));
+    }
+
+    private static boolean requested(String url) {
+        return server.requests.contains("GET " + url.substring(url.indexOf("/prod/")));
     }
 
     private static boolean shows(Activity activity, String text) {
@@ -94,10 +100,10 @@ public class ViewWallpaperDetailActivityTest {
 
     @Test
     public void detailShowsAuthorImagesLinksAndReturnsCancelledOnUp() throws Exception {
-        ViewWallpaperDetailActivity activity = open();
+        ImageInfo info = info(base() + "img/3A7BD5/1080x1920.jpg?w=" + System.nanoTime());
+        ViewWallpaperDetailActivity activity = open(info);
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.authorNameTextView)).getText().toString());
-        idleUntil(() -> server.requests.contains("GET /prod/img/3A7BD5/96x96.jpg")
-                && server.requests.contains("GET /prod/img/3A7BD5/1080x1920.jpg?w=1080"));
+        idleUntil(() -> requested(info.getAuthorProfileImageUrl()) && requested(info.getImageUrl()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.show_license_btn).getVisibility());
         AppBarLayout appBar = activity.findViewById(R.id.app_bar);
         activity.findViewById(R.id.iv_scrolldown).performClick();
