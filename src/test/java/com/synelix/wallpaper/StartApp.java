@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
@@ -23,11 +22,9 @@ import java.io.OutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        TestEnv.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestEnv.startMain();
         final RecyclerView grid = activity.findViewById(R.id.thumbnailRecyclerView);
-        TestEnv.idleUntil(() -> grid.getAdapter().getItemCount() > 0 && grid.getChildCount() > 0
-                && ((ImageView) grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.thumbnailCardImageView)).getDrawable() != null);
+        TestEnv.idleUntil(() -> ((ImageView) grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.thumbnailCardImageView)).getDrawable() != null);
         Thread.sleep(600);
         TestEnv.idleUntil(() -> true);
         View root = activity.getWindow().getDecorView();
