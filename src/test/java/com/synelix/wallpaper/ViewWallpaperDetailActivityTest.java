@@ -214,7 +214,7 @@ public class ViewWallpaperDetailActivityTest {
         ViewWallpaperDetailActivity activity = open();
         SQLiteDatabase db = new MyFavoriteOpenHelper(activity).getReadableDatabase();
         activity.findViewById(R.id.wallpaperMyFavoriteImageView).performClick();
-        assertEquals(1, db.query("myfavorite", null, "id_in_source = '101'", null, null, null, null).getCount());
+        assertEquals(1, db.query("myfavorite", null, "id_in_source = ?", new String[]{"101"}, null, null, null).getCount());
 
         ViewWallpaperDetailActivity reopened = open();
         ImageView button = reopened.findViewById(R.id.wallpaperMyFavoriteImageView);
