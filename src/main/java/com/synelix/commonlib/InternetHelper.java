@@ -17,6 +17,11 @@ import org.json.JSONObject;
  */
 public class InternetHelper {
 
+    /** The commonlib API's address for a path; the setting commonlib.api.url overrides its base. */
+    private static String apiUrl(String path) {
+        return System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + path;
+    }
+
     /**
      * Fetches one IAA by id with a GET. The id goes in the path, and the device and app go in the
      * query string.
@@ -30,7 +35,7 @@ public class InternetHelper {
             void processIaa(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/getiaa/";
+        private final String systemUrl = apiUrl("client/getiaa/");
         /**
          * The listener reads this field when the response arrives, not when execute is called, so
          * replacing it later still takes effect.
@@ -94,7 +99,7 @@ public class InternetHelper {
             void processCallBack(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/register";
+        private final String systemUrl = apiUrl("client/register");
         public AsyncResponse delegate = null;
 
         public Register(AsyncResponse response) {
@@ -140,7 +145,7 @@ public class InternetHelper {
             void processIaaInfo(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/getiaa";
+        private final String systemUrl = apiUrl("client/getiaa");
         public AsyncResponse delegate = null;
 
         public GetIaaInfoTask(AsyncResponse response) {
@@ -177,7 +182,7 @@ public class InternetHelper {
      * Fire-and-forget. There is no delegate, and the success body is ignored.
      */
     public static class ActionLog {
-        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "iaastatistics/actionlog";
+        private final String systemUrl = apiUrl("iaastatistics/actionlog");
 
         public ActionLog() {
 
@@ -241,7 +246,7 @@ public class InternetHelper {
             void processConfig(JSONObject jsonResponse);
         }
 
-        private final String systemUrl = System.getProperty("commonlib.api.url", "https://commonlib-api.example/prod/") + "client/getconfig";
+        private final String systemUrl = apiUrl("client/getconfig");
         public AsyncResponse delegate = null;
 
         public GetConfig(AsyncResponse response) {
