@@ -229,12 +229,12 @@ public class ViewWallpaperDetailActivity extends AppCompatActivity implements Do
                                                 @Override
                                                 public void onTaskCompleted(Boolean success) {
 
-                                                    // Only a successful result dismisses the dialog and
-                                                    // switches the button to the check mark.
-                                                    if (success) {
+                                                    /* Dismiss dialog */
+                                                    dismissProgressDialog();
 
-                                                        /* Dismiss dialog */
-                                                        dismissProgressDialog();
+                                                    // Only a successful result switches the button to the
+                                                    // check mark; a failure lets the user tap it again.
+                                                    if (success) {
 
                                                         /* re-color the btn and image */
                                                         fab.setImageResource(R.drawable.ic_check_white_24dp); //final step setup wallpaper button
@@ -242,9 +242,17 @@ public class ViewWallpaperDetailActivity extends AppCompatActivity implements Do
 
                                                         /* Show a Snack Bar */
                                                         Snackbar.make(view, getString(R.string.custom_setup_success), Snackbar.LENGTH_LONG).show();
+                                                    } else {
+                                                        fab.setClickable(true);
                                                     }
                                                 }
                                             }).execute(bitmap);
+                                }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    dismissProgressDialog();
+                                    fab.setClickable(true);
                                 }
                             });
                 } catch (Exception e) {
@@ -319,6 +327,7 @@ public class ViewWallpaperDetailActivity extends AppCompatActivity implements Do
     protected void onDestroy() {
         // Dismissed before super.onDestroy so the dialog does not outlive its window.
         dismissProgressDialog();
+        mDbHelper.close();
         super.onDestroy();
     }
 
@@ -624,7 +633,7 @@ public class ViewWallpaperDetailActivity extends AppCompatActivity implements Do
             end_idx = start_idx + parts[i].length();
 
             msg.setSpan(new UnderlineSpan(), start_idx, end_idx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            msg.setSpan(new ForegroundColorSpan(0xEE), start_idx, end_idx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            msg.setSpan(new ForegroundColorSpan(0xFF0000EE), start_idx, end_idx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Copied into a final local so the anonymous span can capture this iteration's index.
             final int index = i;
             ClickableSpan clickableSpan = new ClickableSpan() {
