@@ -57,6 +57,7 @@ public class DownloadImageToFileAsyncTask extends AsyncTask<String, Void, Intege
             Response response = new OkHttpClient().newCall(new Request.Builder().url(urls[0]).build()).execute();
             if (!response.isSuccessful() || (!directory.isDirectory() && !directory.mkdirs())) {
                 Log.d("DownloadImage", "cannot download " + urls[0] + " into " + directory);
+                response.body().close();
                 return DOWNLOAD_FAILED;
             }
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {

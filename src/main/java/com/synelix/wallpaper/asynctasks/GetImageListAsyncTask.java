@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.synelix.wallpaper.ImageInfo;
 import com.synelix.wallpaper.MyLog;
 import com.squareup.okhttp.OkHttpClient;
@@ -13,8 +14,8 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 
 /**
- * Fetches the image list for a category as a JSON array of ImageInfo. On a server error or I/O
- * failure the listener receives null.
+ * Fetches the image list for a category as a JSON array of ImageInfo. On a server error, I/O
+ * failure or a body that is no such array the listener receives null.
  */
 public class GetImageListAsyncTask extends AsyncTask<Void, Void, ImageInfo[]> {
 
@@ -59,10 +60,11 @@ public class GetImageListAsyncTask extends AsyncTask<Void, Void, ImageInfo[]> {
 
         try {
             Response response = client.newCall(request).execute();
-            // For a non-success status the body is never read and null is returned.
+            // For a non-success status the body is closed unread and null is returned.
             if (!response.isSuccessful()){
                 Log.d("ImageList", "server response error.");
                 MyLog.WriteLog("Server Response Error");
+                response.body().close();
                 return list;
             }
 
@@ -74,7 +76,11 @@ public class GetImageListAsyncTask extends AsyncTask<Void, Void, ImageInfo[]> {
         if (serverResponseString != null) {
             Log.d("ImageList", "server response not null.");
             Gson gson = new Gson();
-            list = gson.fromJson(serverResponseString, ImageInfo[].class);
+            try {
+                list = gson.fromJson(serverResponseString, ImageInfo[].class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
         } else {
             Log.e("ImageList", "null server response.");
         }
