@@ -342,6 +342,7 @@ public class MainActivity extends AppCompatActivity implements GetImageListAsync
     @Override
     protected void onDestroy() {
         moPubView.destroy();
+        mDbHelper.close();
         super.onDestroy();
     }
 
