@@ -143,7 +143,10 @@ public class ThumbnailStaggeredGridLayoutAdapter extends RecyclerView.Adapter
                                     .into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap bitmap, GlideAnimation glideAnimation) {
-                                            wallpaperThumbnailImageView.setImageBitmap(bitmap);
+                                            // A holder rebound to another item meanwhile keeps that item's image.
+                                            if (itemView.getTag(R.string.app_name) == myInfo) {
+                                                wallpaperThumbnailImageView.setImageBitmap(bitmap);
+                                            }
                                             reloadProgressBar.setVisibility(View.GONE);
                                         }
 
