@@ -112,6 +112,10 @@ public class MainActivityTest {
             View retryLayout = activity.findViewById(R.id.retry_layout);
             idleUntil(() -> retryLayout.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, grid(activity).getVisibility());
+            // A successful reply whose body is no JSON array fails the same way.
+            System.setProperty("wallpaper.api.url", base + "img/3A7BD5/1x1.jpg?category=");
+            activity.findViewById(R.id.retry_btn).performClick();
+            idleUntil(() -> retryLayout.getVisibility() == View.VISIBLE);
             System.setProperty("wallpaper.api.url", base);
             activity.findViewById(R.id.retry_btn).performClick();
             idleUntil(() -> grid(activity).getAdapter().getItemCount() == server.wallpaperIds(0).size());

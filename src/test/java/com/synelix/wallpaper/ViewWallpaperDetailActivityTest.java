@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -119,6 +122,8 @@ public class ViewWallpaperDetailActivityTest {
         assertEquals("https://unsplash.com/license", browserUrl());
         links[1].onClick(license);
         assertEquals("https://creativecommons.org/publicdomain/zero/1.0/", browserUrl());
+        ForegroundColorSpan linkColour = ((Spanned) license.getText()).getSpans(0, license.getText().length(), ForegroundColorSpan.class)[0];
+        assertEquals(0xFF, Color.alpha(linkColour.getForegroundColor()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -169,6 +174,30 @@ public class ViewWallpaperDetailActivityTest {
         assertEquals(800, wallpaper.getHeight());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0xFFFFFFFF, centreColour(activity.findViewById(R.id.fab)));
+    }
+
+    /** A wallpaper service that cannot store the image. */
+    @Implements(WallpaperManager.class)
+    public static class FailingSetShadow extends DesiredSizeShadow {
+        @Implementation
+        protected void setBitmap(Bitmap bitmap) throws IOException {
+            throw new IOException("no room");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingSetShadow.class)
+    public void failedDownloadOrSetClosesTheProgressAndLetsTheUserRetry() throws Exception {
+        String missing = base() + "img/nothere/1x1.jpg";
+        ViewWallpaperDetailActivity[] activities = {open(new ImageInfo("stub", missing, "Ann Lee", "101", missing, missing, missing, missing)), open()};
+        WallpaperManager.getInstance(activities[1]).suggestDesiredDimensions(480, 800);
+        for (ViewWallpaperDetailActivity activity : activities) {
+            View fab = activity.findViewById(R.id.fab);
+            fab.performClick();
+            assertFalse(fab.isClickable());
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(fab.isClickable());
+        }
     }
 
     @Test
