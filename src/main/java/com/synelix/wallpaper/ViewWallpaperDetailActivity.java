@@ -142,10 +142,10 @@ public class ViewWallpaperDetailActivity extends AppCompatActivity implements Do
         setSupportActionBar(toolbar);
 
         /* Read the image info passed in */
-        imageInfo = (ImageInfo) getIntent().getSerializableExtra("image_info");
+        imageInfo = (ImageInfo) getIntent().getSerializableExtra(MainActivity.IMAGE_INFO_KEY);
 
         /* Deal with tumbnail bitmap */
-        Bitmap thumb_bmp = (Bitmap) getIntent().getParcelableExtra("thumb_bitmap");
+        Bitmap thumb_bmp = (Bitmap) getIntent().getParcelableExtra(MainActivity.THUMBNAIL_BITMAP_KEY);
         // A bitmap held by MainApplication takes precedence over the one passed in the intent.
         if(MainApplication.isThumbnailBitmapExist()){
             thumb_bmp = MainApplication.getThumbnailBitmap();

@@ -76,7 +76,7 @@ public class ThumbnailStaggeredGridLayoutAdapter extends RecyclerView.Adapter
                     // onBindViewHolder stores the bound ImageInfo under this same
                     // R.string.app_name key, so the two keys must stay the same.
                     ImageInfo mInfo = (ImageInfo)view.getTag(R.string.app_name);
-                    mBundle.putSerializable("image_info", mInfo);
+                    mBundle.putSerializable(MainActivity.IMAGE_INFO_KEY, mInfo);
                     viewDetailIntent.putExtras(mBundle);
 
                     // The detail screen receives the bitmap through MainApplication, not the
