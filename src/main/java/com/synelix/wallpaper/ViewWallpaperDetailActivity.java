@@ -360,7 +360,7 @@ public class ViewWallpaperDetailActivity extends AppCompatActivity implements Do
             case CROP_REQUEST_CODE:{
 
                 // Setup wallpaper Successfully
-                if(resultCode == -1){
+                if(resultCode == Activity.RESULT_OK){
                     Snackbar.make(findViewById(R.id.wallpaperDownloadOrViewButtonImageView), R.string.custom_setup_success, Snackbar.LENGTH_SHORT).show();
                 }
                 // Save Wallpaper Successfully
@@ -515,8 +515,7 @@ public class ViewWallpaperDetailActivity extends AppCompatActivity implements Do
 
         dismissProgressDialog();
 
-        /* 1 means the download failed */
-        if (downloadSuccess == 1) {
+        if (downloadSuccess == DownloadImageToFileAsyncTask.DOWNLOAD_FAILED) {
 
             setIsOriginalImageDownloaded(false);
 
