@@ -22,7 +22,7 @@ public class GetImageListAsyncTask extends AsyncTask<Void, Void, ImageInfo[]> {
     final String aws_url = System.getProperty("wallpaper.api.url", "https://api.wallpaper.example/prod/");
 
     private OnTaskCompleted listener;
-    private int taskType = 0;
+    private int category = 0;
 
     public interface OnTaskCompleted {
         void onImageListBack(ImageInfo[] imageInfoArray);
@@ -30,7 +30,7 @@ public class GetImageListAsyncTask extends AsyncTask<Void, Void, ImageInfo[]> {
 
     public GetImageListAsyncTask(OnTaskCompleted listener, int category) {
         this.listener = listener;
-        taskType = category;
+        this.category = category;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class GetImageListAsyncTask extends AsyncTask<Void, Void, ImageInfo[]> {
         Request request = new Request.Builder()
             .url(
                 aws_url  +
-                Integer.toString(taskType)
+                Integer.toString(category)
             )
             .build();
 
