@@ -225,7 +225,7 @@ public class ThumbnailStaggeredGridLayoutAdapter extends RecyclerView.Adapter
     @Override
     public long getItemId(int position) {
         // The id equals the position, so an item's id changes when an earlier item is removed.
-        return (long) position;
+        return position;
     }
 
 
